@@ -4,11 +4,9 @@ package interfascia;
 
 public class GUIEvent {
 
-  Object source;
   String message;
 
-  public GUIEvent(Object source, String message) {
-    this.source = source;
+  public GUIEvent(String message) {
     this.message = message;
   }
 

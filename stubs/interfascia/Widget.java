@@ -31,7 +31,7 @@ abstract class Widget {
 
   // Each listener gets the event through its own actionPerformed(GUIEvent).
   void fireEvent(String message) {
-    GUIEvent event = new GUIEvent(this, message);
+    GUIEvent event = new GUIEvent(message);
     for (Object listener : listeners) {
       try {
         listener.getClass().getMethod("actionPerformed", GUIEvent.class).invoke(listener, event);

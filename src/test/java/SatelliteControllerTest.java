@@ -75,7 +75,7 @@ class SatelliteControllerTest {
     assertEquals("", sketch.commandField.getValue());
 
     sketch.commandField.setValue("tmp");
-    sketch.actionPerformed(new GUIEvent(sketch.commandField, "Changed"));
+    sketch.actionPerformed(new GUIEvent("Changed"));
     assertFalse(new File(dir.toFile(), "temperatures.txt").exists());
     assertEquals("tmp", sketch.commandField.getValue());
   }
