@@ -40,6 +40,7 @@ class SatelliteControllerTest {
     s.width = 600;
     s.height = 600;
     // Off-screen graphics in the sketch's own size and default colours stand in for the window's.
+    // createGraphics asks the current g whether it is OpenGL, so a bare one is set first.
     s.g = new PGraphics();
     s.g = s.createGraphics(600, 600);
     s.g.beginDraw();
