@@ -338,8 +338,8 @@ public class SatelliteController extends PApplet{
     // Finding the vector from the satellite to the sun.
     // This is the opposite direction to the orbital angle.
     // The centre of the sun is at map position (0, 0, 0)
-    PVector satalliteToSun = new PVector(sin(orbitAngle), cos(orbitAngle), 0);
-    satalliteToSun = satalliteToSun.normalize();
+    PVector satelliteToSun = new PVector(sin(orbitAngle), cos(orbitAngle), 0);
+    satelliteToSun = satelliteToSun.normalize();
 
     // Calculating the satellite normal.
     // This is a vector passing out radially from the solar panel.
@@ -350,7 +350,7 @@ public class SatelliteController extends PApplet{
                                                 {0}});
     // Spin must be applied about X before the Z rotations. The two Z rotations commute, so their
     // order does not matter. With spinAngle = orientAngle = 0 the normal becomes (sin orbitAngle,
-    // cos orbitAngle, 0), which matches satalliteToSun and gives alignment 1.
+    // cos orbitAngle, 0), which matches satelliteToSun and gives alignment 1.
     normal = rotationAboutX(spinAngle) .times(normal);
     normal = rotationAboutZ(orbitAngle).times(normal);
     normal = rotationAboutZ(orientAngle).times(normal);
@@ -360,7 +360,7 @@ public class SatelliteController extends PApplet{
     // The normal vector is then used in a vector dot-product to find the angular
     // alignment with the vector pointing towards the sun. This stores a value between
     // 1 and -1;
-    alignmentWithSun = normalAsVector.dot(satalliteToSun);
+    alignmentWithSun = normalAsVector.dot(satelliteToSun);
     // Negative alignment means facing away. Clamping keeps alignmentWithSun in [0, 1], which pow()
     // and the cutout tests below rely on.
     if (alignmentWithSun < 0) {
@@ -600,13 +600,13 @@ public class SatelliteController extends PApplet{
     noFill();
     stroke(255);
     float triangleWidth = 20;
-    float trangleHeight = 15;
+    float triangleHeight = 15;
     pushMatrix();
     translate(width - 40, 25);
-    triangle(0, 0, triangleWidth, -trangleHeight, triangleWidth, 0);
+    triangle(0, 0, triangleWidth, -triangleHeight, triangleWidth, 0);
     fill(255);
     float strength = pow(alignmentWithSun, 5);
-    triangle(0, 0, triangleWidth * strength, -trangleHeight * strength, triangleWidth * strength, 0);
+    triangle(0, 0, triangleWidth * strength, -triangleHeight * strength, triangleWidth * strength, 0);
     popMatrix();
   }
 
